@@ -89,7 +89,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
 		this.m_adapter = new DvrHostAdaptor(this, R.layout.row, m_dvrList);
 		
 		myList.setAdapter(this.m_adapter);
-		myList.setDivider(new ColorDrawable(R.color.listLineColor));
+		myList.setDivider(new ColorDrawable(getResources().getColor(R.color.listLineColor)));
 		myList.setDividerHeight(1);
 		myList.setOnTouchListener(new View.OnTouchListener(){
 			@Override

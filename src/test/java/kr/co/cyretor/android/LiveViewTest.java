@@ -1,0 +1,64 @@
+package kr.co.cyretor.android;
+
+import static org.junit.Assert.*;
+
+import dvr.StandInDvr;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest {
+	@Test
+	public void connectsAndShowsEachChannel() throws Exception {
+		LiveRig r = new LiveRig("names=Gate,Hall", "ptz=NONE,PTZ-1").live();
+		for (int i = 0; i < 16; i++)
+			assertTrue("channel " + i, LiveRig.near(r.center(i), StandInDvr.color(i)));
+		assertEquals(0xffff, r.dvr.lastStartLive[2]);
+		r.waitFor(() -> r.drawn().contains("Gate|Hall [PTZ-1]|CAM3|"));
+		r.close();
+	}
+
+	@Test
+	public void doubleTapShowsOneChannelAndBack() throws Exception {
+		LiveRig r = new LiveRig().live();
+		r.tap(300, 180, 2);
+		r.waitFor(() -> r.v.selChannel == 5 && r.dvr.lastStartLive[2] == 1 << 5);
+		r.tap(300, 180, 2);
+		r.waitFor(() -> r.v.selChannel == -1 && r.dvr.lastStartLive[2] == 0xffff);
+		r.close();
+	}
+
+	@Test
+	public void wrongPasswordEndsConnection() throws Exception {
+		LiveRig r = new LiveRig("pass=9999").open();
+		r.waitFor(() -> r.a.isFinishing());
+		assertTrue(LiveRig.toast().startsWith("Connection Lost:"));
+		r.close();
+	}
+
+	@Test
+	public void unsupportedModelEnds() throws Exception {
+		LiveRig r = new LiveRig("model=0x51").open();
+		r.waitFor(() -> r.a.isFinishing());
+		assertEquals("Not supported DVR...", LiveRig.toast());
+		r.close();
+	}
+
+	@Test
+	public void doneClosesConnection() throws Exception {
+		LiveRig r = new LiveRig().live();
+		r.click(R.id.btnDone);
+		assertTrue(r.a.isFinishing());
+		r.close();
+		r.waitFor(() -> r.dvr.closedConnections == 1);
+	}
+
+	@Test
+	public void aliveReachesDvr() throws Exception {
+		LiveRig r = new LiveRig().live();
+		r.waitFor(() -> r.dvr.alives > 0);
+		r.close();
+	}
+}
