@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.model.ColorSpace;
@@ -32,7 +33,7 @@ import org.jcodec.common.model.Picture;
 public class StandInDvr implements Runnable {
 	final Map<String, String> settings = new HashMap<String, String>();
 	final ServerSocket server;
-	final int channels;
+	public final int channels;
 	long from, to;
 	Session playbackOwner;
 
@@ -119,6 +120,12 @@ public class StandInDvr implements Runnable {
 
 	/** One camera's picture at time t, as one H.264 access unit. Type 3 asks for a larger one. */
 	static byte[] picture(int ch, int type, long t) {
+		return pictures.computeIfAbsent(ch * 100 + type * 10 + (int) (t / 1000 % 10), k -> encode(ch, type, t));
+	}
+
+	static final Map<Integer, byte[]> pictures = new ConcurrentHashMap<Integer, byte[]>();
+
+	static byte[] encode(int ch, int type, long t) {
 		int w = type == 3 ? 720 : 352, h = type == 3 ? 480 : 240;
 		Picture pic = Picture.create(w, h, ColorSpace.YUV420J);
 		int rgb = color(ch), r = rgb >> 16, g = rgb >> 8 & 0xff, b = rgb & 0xff;

@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -457,6 +459,8 @@ public final class DvrLiveView extends Activity implements
 	        			cancelPTZ();
 	        			btnMode.setBackgroundResource(R.drawable.btn_mode_normal);
         				mView.changeToPlayback();       				
+        				// OK restarts playback only from the paused state, also after an earlier playback
+        				mView.pausePlayback();
         				mView.requestPlaybackInfo();
         				
 		        		btnDone.setBackgroundResource(R.drawable.btn_live_selector);
@@ -805,6 +809,22 @@ public final class DvrLiveView extends Activity implements
 	    mView.gui_handler = handler;	    	    
 	}	// End of onCreate
 	
+	// The options menu's one item shows the OSD and PTZ settings dialog.
+	@Override public boolean onCreateOptionsMenu(Menu menu)
+	{
+		getMenuInflater().inflate(R.menu.menu_live, menu);
+		return true;
+	}
+	@Override public boolean onOptionsItemSelected(MenuItem item)
+	{
+		if(item.getItemId() == R.id.live_mode)
+		{
+			settingDialog.show();
+			return true;
+		}
+		return false;
+	}
+
 	/**
 	 * Blocks playback actions while info is loading, the date picker is open, or any progress
 	 * dialog is up. Only the loading case tells the user why.

@@ -26,7 +26,8 @@ import java.util.Hashtable;
  *   7 playback info   -
  *   8 start playback  reqId, 2, yyyymmdd, hhmmss, chanBits, playType, speed
  *                     (playType 16 forward, 32 fast forward, 256 backward, 512 fast backward)
- *   9 playback data   count: the DVR may send that many frames more, 0 holds it
+ *   9 playback data   count: above 0 the DVR sends on, 0 holds it (the client asks for 100
+ *                     when its queue runs low and for 0 when it holds 100)
  *  10 stop playback   -
  *  11 alive           -
  *  12 PTZ control     chan, type (2 up, 3 down, 4 left, 5 right), speed 1..6

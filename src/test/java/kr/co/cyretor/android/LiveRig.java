@@ -23,16 +23,22 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Test helper: the stand-in DVR on a free port and a DvrLiveView opened on it. */
 class LiveRig {
+	/** Rigs not closed yet: the decoder is one per process, so no live view may outlast its test. */
+	static final java.util.List<LiveRig> running = new java.util.ArrayList<LiveRig>();
 	final StandInDvr dvr;
 	ActivityController<DvrLiveView> controller;
 	DvrLiveView a;
 	LiveView v;
 
 	LiveRig(String... settings) throws Exception {
-		String[] s = new String[settings.length + 1];
-		s[0] = "port=0";
-		System.arraycopy(settings, 0, s, 1, settings.length);
-		dvr = new StandInDvr(s).start();
+		this(new StandInDvr(java.util.stream.Stream.concat(java.util.stream.Stream.of("port=0"),
+				java.util.Arrays.stream(settings)).toArray(String[]::new)).start());
+	}
+
+	/** A second live view on the same DVR. */
+	LiveRig(StandInDvr dvr) {
+		this.dvr = dvr;
+		running.add(this);
 	}
 
 	/** Opens the live view with the intent that DvrClient's row tap makes for this DVR. */
@@ -52,7 +58,14 @@ class LiveRig {
 	/** Opens the live view and waits until all 16 channels have a picture. */
 	LiveRig live() {
 		open();
-		waitFor(() -> v.image != null && v.selChannel < 0 && count() == 16 && !dialogShowing());
+		waitFor(() -> v.image != null && v.selChannel < 0 && count() == dvr.channels && !dialogShowing());
+		return this;
+	}
+
+	/** Double taps channel ch's tile of the 16-way split and waits for its own pictures. */
+	LiveRig single(int ch) {
+		tap(100 + 200 * (ch % 4), 60 + 120 * (ch / 4), 2);
+		waitFor(() -> v.selChannel == ch && dvr.lastStartLive[2] == 1 << ch && v.queue.isEmpty());
 		return this;
 	}
 
@@ -100,6 +113,21 @@ class LiveRig {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
 	}
 
+	/** Flings across the live view from (x1, y1) to (x2, y2) in 40 ms. */
+	void fling(float x1, float y1, float x2, float y2) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		for (int i = 1; i <= 4; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, i < 4 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP,
+					x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void pause(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
 	/** Picture of channel ch at its centre, as 0xRRGGBB. */
 	int center(int ch) {
 		return v.image[ch].getPixel(v.imageWidth[ch] / 2, v.imageHeight[ch] / 2) & 0xffffff;
@@ -122,7 +150,14 @@ class LiveRig {
 	}
 
 	void close() throws Exception {
-		controller.pause().stop().destroy();
+		running.remove(this);
+		if (controller != null)
+			controller.pause().stop().destroy();
 		dvr.close();
+	}
+
+	static void closeAll() throws Exception {
+		while (!running.isEmpty())
+			running.get(running.size() - 1).close();
 	}
 }

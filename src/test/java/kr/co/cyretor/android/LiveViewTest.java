@@ -4,12 +4,18 @@ import static org.junit.Assert.*;
 
 import dvr.StandInDvr;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
+	@After
+	public void closeLiveViews() throws Exception {
+		LiveRig.closeAll();
+	}
+
 	@Test
 	public void connectsAndShowsEachChannel() throws Exception {
 		LiveRig r = new LiveRig("names=Gate,Hall", "ptz=NONE,PTZ-1").live();
@@ -17,7 +23,6 @@ public class LiveViewTest {
 			assertTrue("channel " + i, LiveRig.near(r.center(i), StandInDvr.color(i)));
 		assertEquals(0xffff, r.dvr.lastStartLive[2]);
 		r.waitFor(() -> r.drawn().contains("Gate|Hall [PTZ-1]|CAM3|"));
-		r.close();
 	}
 
 	@Test
@@ -27,7 +32,6 @@ public class LiveViewTest {
 		r.waitFor(() -> r.v.selChannel == 5 && r.dvr.lastStartLive[2] == 1 << 5);
 		r.tap(300, 180, 2);
 		r.waitFor(() -> r.v.selChannel == -1 && r.dvr.lastStartLive[2] == 0xffff);
-		r.close();
 	}
 
 	@Test
@@ -35,7 +39,6 @@ public class LiveViewTest {
 		LiveRig r = new LiveRig("pass=9999").open();
 		r.waitFor(() -> r.a.isFinishing());
 		assertTrue(LiveRig.toast().startsWith("Connection Lost:"));
-		r.close();
 	}
 
 	@Test
@@ -43,7 +46,6 @@ public class LiveViewTest {
 		LiveRig r = new LiveRig("model=0x51").open();
 		r.waitFor(() -> r.a.isFinishing());
 		assertEquals("Not supported DVR...", LiveRig.toast());
-		r.close();
 	}
 
 	@Test
@@ -59,6 +61,5 @@ public class LiveViewTest {
 	public void aliveReachesDvr() throws Exception {
 		LiveRig r = new LiveRig().live();
 		r.waitFor(() -> r.dvr.alives > 0);
-		r.close();
 	}
 }
