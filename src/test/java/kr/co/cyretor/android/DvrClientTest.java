@@ -89,6 +89,13 @@ public class DvrClientTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Picks an item of DvrClient's options menu. */
+	static void choose(DvrClient a, int id) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		assertTrue(a.onOptionsItemSelected(menu.findItem(id)));
+	}
+
 	static void answer(int button) {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -118,9 +125,7 @@ public class DvrClientTest {
 	@Test
 	public void addChecksFieldsAndPort() {
 		DvrClient a = launch();
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreateOptionsMenu(menu);
-		a.onOptionsItemSelected(menu.findItem(R.id.dvr_add));
+		choose(a, R.id.dvr_add);
 		DvrEdit e = edit(a, "Shop", " ", "7001", R.id.btnDone);
 		assertFalse(e.isFinishing());
 		assertEquals("Field incomplete, Please check inputs",
@@ -184,9 +189,7 @@ public class DvrClientTest {
 	@Test
 	public void infoShowsDialog() {
 		DvrClient a = launch();
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreateOptionsMenu(menu);
-		a.onOptionsItemSelected(menu.findItem(R.id.info));
+		choose(a, R.id.info);
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());
 		assertEquals(a.getString(R.string.app_name), shadowOf(d).getTitle().toString());
@@ -197,9 +200,7 @@ public class DvrClientTest {
 	@Test
 	public void exitAndBackFinish() {
 		DvrClient a = launch();
-		RoboMenu menu = new RoboMenu(a);
-		a.onCreateOptionsMenu(menu);
-		a.onOptionsItemSelected(menu.findItem(R.id.exit));
+		choose(a, R.id.exit);
 		assertTrue(a.isFinishing());
 		assertNull(a.db);
 
