@@ -1,3 +1,4 @@
+// Stand-in for the DVR device, for tests and hand runs; see the class comment.
 package dvr;
 
 import java.awt.Color;

@@ -35,6 +35,24 @@ public class LiveViewTest {
 	}
 
 	@Test
+	public void splitButtonAndFlingPageChannels() throws Exception {
+		LiveRig r = new LiveRig().live();
+		r.click(R.id.btnSplit);
+		r.waitFor(() -> r.dvr.lastStartLive[2] == 0x1ff);
+		r.click(R.id.btnSplit);
+		r.waitFor(() -> r.dvr.lastStartLive[2] == 0xf);
+		r.fling(500, 240, 100, 240);
+		r.waitFor(() -> r.dvr.lastStartLive[2] == 0xf0);
+		r.click(R.id.btnSplit);
+		r.waitFor(() -> r.dvr.lastStartLive[2] == 0xffff);
+		r.single(5);
+		r.fling(500, 240, 100, 240);
+		r.waitFor(() -> r.v.selChannel == 6 && r.dvr.lastStartLive[2] == 1 << 6);
+		r.click(R.id.btnSplit);
+		r.waitFor(() -> r.v.selChannel == -1 && r.dvr.lastStartLive[2] == 0xffff);
+	}
+
+	@Test
 	public void wrongPasswordEndsConnection() throws Exception {
 		LiveRig r = new LiveRig("pass=9999").open();
 		r.waitFor(() -> r.a.isFinishing());
