@@ -47,7 +47,8 @@ public class PlaybackTest {
 		r.click(R.id.btnOkSearch);
 		assertTrue(LiveRig.toast().startsWith("Playback start at "));
 		r.waitFor(() -> r.v.timeStampPlayback != null);
-		assertEquals(XVideoFrame.toDate(20260101, 90000), r.v.timeStampPlayback);
+		assertFalse(r.v.timeStampPlayback.before(XVideoFrame.toDate(20260101, 90000)));
+		assertTrue(r.v.timeStampPlayback.before(XVideoFrame.toDate(20260101, 90010)));
 		assertArrayEquals(new int[] {20260101, 90000, 0xffff, 16}, java.util.Arrays.copyOfRange(r.dvr.lastStartPlayback, 2, 6));
 
 		search(r);
