@@ -2,11 +2,14 @@ package kr.co.cyretor.android;
 
 import static org.junit.Assert.*;
 
+import android.content.Intent;
+
 import dvr.StandInDvr;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,16 +56,22 @@ public class LiveViewTest {
 	}
 
 	@Test
-	public void wrongPasswordEndsConnection() throws Exception {
+	public void refusalsEndTheView() throws Exception {
+		DvrLiveView none = Robolectric.buildActivity(DvrLiveView.class, new Intent()).setup().get();
+		assertEquals("Host Information Error..", LiveRig.toast());
+		assertTrue(none.isFinishing());
+
 		LiveRig r = new LiveRig("pass=9999").open();
 		r.waitFor(() -> r.a.isFinishing());
 		assertTrue(LiveRig.toast().startsWith("Connection Lost:"));
-	}
 
-	@Test
-	public void unsupportedModelEnds() throws Exception {
-		LiveRig r = new LiveRig("model=0x51").open();
-		r.waitFor(() -> r.a.isFinishing());
+		LiveRig closed = new LiveRig();
+		closed.dvr.close();
+		closed.open().waitFor(() -> closed.a.isFinishing());
+		assertTrue(LiveRig.toast().startsWith("Connection Lost:"));
+
+		LiveRig model = new LiveRig("model=0x51").open();
+		model.waitFor(() -> model.a.isFinishing());
 		assertEquals("Not supported DVR...", LiveRig.toast());
 	}
 
