@@ -553,7 +553,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 
 				checkRequestChannels();
 				// The id stays within 0..126. Bumping reqPlaybackChanged makes prepareDrawing
-				// clear the queue and the pacing state before new frames are drawn.
+				// drop older requests' frames and clear the pacing state before new frames are drawn.
 				reqPlaybackId++;
 				if (reqPlaybackId >= 127)
 					reqPlaybackId = 0;
@@ -948,7 +948,10 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 		// isFlushing and reqPlaybackChanged are raised by callers that changed the stream. Frames
 		// queued under the old request are discarded here, before any of them are drawn.
 		if ((isFlushing > 0)||(reqPlaybackChanged != 0)) {
-			queue.removeAllElements();
+			// Frames of the current playback request may already be queued, and stay.
+			for (int i = queue.size() - 1; i >= 0; i--)
+				if (isFlushing > 0 || queue.get(i).reqId != reqPlaybackId)
+					queue.remove(i);
 			isFlushing = 0;
 			reqPlaybackChanged = 0;
 			accDecTime = 0;

@@ -73,8 +73,15 @@ public class PlaybackTest {
 		assertEquals("Unpause playback..", LiveRig.toast());
 		r.click(R.id.btnPlay);
 		r.waitFor(() -> r.dvr.lastStartPlayback[5] == 16);
-		r.click(R.id.btnFastForward);
-		r.waitFor(() -> r.dvr.lastStartPlayback[5] == 32 && r.dvr.lastStartPlayback[6] == 32);
+		// The render thread is held, as if busy decoding, until the rest of the recording has come.
+		synchronized (r.v.getHolder()) {
+			r.waitFor(() -> r.v.thread.getState() == Thread.State.BLOCKED
+					&& r.v.thread.getStackTrace()[0].getMethodName().equals("run"));
+			r.click(R.id.btnFastForward);
+			r.waitFor(() -> !r.v.queue.isEmpty() && r.v.queue.lastElement().size == 4
+					&& r.v.queue.lastElement().data.toByteArray()[0] == 2);
+		}
+		assertArrayEquals(new int[] {32, 32}, java.util.Arrays.copyOfRange(r.dvr.lastStartPlayback, 5, 7));
 		r.waitFor(() -> "Playback has reached end of stream, try another date time".equals(LiveRig.toast()));
 	}
 
