@@ -235,11 +235,13 @@ public class StandInDvr implements Runnable {
 						break;
 					playbackOwner = this;
 				}
-				pbReqId = v[0];
-				pbBits = v[4] & ((1 << channels) - 1);
-				pbType = v[5];
-				pbSpeed = v[6];
-				pbTime = Math.max(from, Math.min(to, toMillis(v[2], v[3])));
+				synchronized (this) {
+					pbReqId = v[0];
+					pbBits = v[4] & ((1 << channels) - 1);
+					pbType = v[5];
+					pbSpeed = v[6];
+					pbTime = Math.max(from, Math.min(to, toMillis(v[2], v[3])));
+				}
 				break;
 			case 9:
 				pbCount = v[0];
@@ -272,16 +274,21 @@ public class StandInDvr implements Runnable {
 								frame(ch, 0, 0, now, picture(ch, liveType, now));
 						Thread.sleep(Math.max(1, 1000 / liveFps - (System.currentTimeMillis() - now)));
 					} else if (pbTime >= 0 && pbCount > 0) {
-						long t = pbTime;
-						int reqId = pbReqId;
-						for (int ch = 0; ch < channels; ch++)
-							if ((pbBits & (1 << ch)) != 0)
-								frame(ch, 0x8000, reqId, t, picture(ch, num("hd", 0) != 0 ? 3 : 1, t));
-						long step = 1000L * Math.max(1, pbSpeed) * ((pbType & 0xf00) != 0 ? -1 : 1);
-						boolean end = t + step > to || t + step < from;
-						frame(0, 0x8000, reqId, t, new byte[] {(byte) (end ? 2 : 0), 0, 0, 0});
-						if (pbTime == t)
-							pbTime = end ? -1 : t + step;
+						// A new request waits for the step, so each step is all of one request.
+						synchronized (this) {
+							long t = pbTime;
+							int reqId = pbReqId;
+							if (t < 0)
+								continue;
+							for (int ch = 0; ch < channels; ch++)
+								if ((pbBits & (1 << ch)) != 0)
+									frame(ch, 0x8000, reqId, t, picture(ch, num("hd", 0) != 0 ? 3 : 1, t));
+							long step = 1000L * Math.max(1, pbSpeed) * ((pbType & 0xf00) != 0 ? -1 : 1);
+							boolean end = t + step > to || t + step < from;
+							frame(0, 0x8000, reqId, t, new byte[] {(byte) (end ? 2 : 0), 0, 0, 0});
+							if (pbTime == t)
+								pbTime = end ? -1 : t + step;
+						}
 					} else {
 						Thread.sleep(20);
 					}
