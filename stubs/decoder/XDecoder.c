@@ -43,7 +43,7 @@ JNIEXPORT jint JNICALL Java_kr_co_cyretor_android_XDecoder_decode_1h264(JNIEnv *
 		return 0;
 
 	int w = frame->width, h = frame->height;
-	if (w >= 1000 || h >= 1000 || w * h > (*env)->GetArrayLength(env, bmp)) {
+	if (h >= 1000 || w * h > (*env)->GetArrayLength(env, bmp)) {
 		av_frame_unref(frame);
 		return 0;
 	}

@@ -119,7 +119,7 @@ public class StandInDvr implements Runnable {
 		return c.getTimeInMillis();
 	}
 
-	/** One camera's picture at time t, as one H.264 access unit. Type 3 asks for a larger one. */
+	/** One camera's picture at time t, as one H.264 access unit. Type 3 asks for HD, 1280x720. */
 	static byte[] picture(int ch, int type, long t) {
 		return pictures.computeIfAbsent(ch * 100 + type * 10 + (int) (t / 1000 % 10), k -> encode(ch, type, t));
 	}
@@ -127,7 +127,7 @@ public class StandInDvr implements Runnable {
 	static final Map<Integer, byte[]> pictures = new ConcurrentHashMap<Integer, byte[]>();
 
 	static byte[] encode(int ch, int type, long t) {
-		int w = type == 3 ? 720 : 352, h = type == 3 ? 480 : 240;
+		int w = type == 3 ? 1280 : 352, h = type == 3 ? 720 : 240;
 		Picture pic = Picture.create(w, h, ColorSpace.YUV420J);
 		int rgb = color(ch), r = rgb >> 16, g = rgb >> 8 & 0xff, b = rgb & 0xff;
 		Arrays.fill(pic.getPlaneData(0), (byte) ((299 * r + 587 * g + 114 * b) / 1000 - 128));

@@ -123,6 +123,14 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
 		return ret;
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Back and Exit close the database before finishing; any other end closes it here.
+		if(db != null && db.isOpen())
+			db.close();
+		super.onDestroy();
+	}
+
 	/**
 	 * Appends rows in dvrID order without clearing the list first. Callers clear m_dvrList
 	 * beforehand to avoid duplicates.

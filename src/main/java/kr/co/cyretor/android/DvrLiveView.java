@@ -717,10 +717,9 @@ public final class DvrLiveView extends Activity implements
 	    		}
 	    		else if(msg.what == 5)
 	    		{
-			    	// Broadcasts a mount of external storage so the media scanner rescans it and
-			    	// exported images become visible.
-			    	Intent intent = new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                            Uri.parse("file://" + Environment.getExternalStorageDirectory()));
+			    	// Asks the media scanner to scan the exported image so that it becomes visible.
+			    	Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                            Uri.parse("file://" + msg.getData().getString("msg")));
 			    	sendBroadcast(intent);
 	    		}
 	    		else if(msg.what == 6)

@@ -125,8 +125,8 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 
 	/**
 	 * At most one capture per second. Only the selected channel is written, so split view writes
-	 * no file but still sends UPDATE_MEDIA. Returns true only when a file with that name already
-	 * exists.
+	 * no file but still sends UPDATE_MEDIA, then without the path of a written file. Returns true
+	 * only when a file with that name already exists.
 	 */
 	boolean captureBitmapImage(String dvrName) {
 
@@ -144,13 +144,17 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 		}
 
 		try {
-			String filename = exportDateFormatter.format(timeStamp);
+			// The picture is named by the time of the last frame drawn: in playback the playback
+			// time, or the live time while no playback frame has come yet.
+			String filename = exportDateFormatter.format(isPBMode > 0 && timeStampPlayback != null
+					? timeStampPlayback : timeStamp);
+			String image_path = null;
 			for (int i = 0; i < maxChannel; i++) {
 				if (image[i] == null) {
 					continue;
 				}
 				if (i == selChannel) {
-					String image_path = "/sdcard/Dvr/" + dvrName + "/ScreenShot_" + filename + "_" + (i + 1) + ".jpg";
+					image_path = "/sdcard/Dvr/" + dvrName + "/ScreenShot_" + filename + "_" + (i + 1) + ".jpg";
 					File states = new File(image_path);
 					if (states.exists()) {
 						return true;
@@ -162,7 +166,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 					imageout.close();
 				}
 			}
-			this.sendEmptyMessage(this.UPDATE_MEDIA);
+			this.sendMessage(this.UPDATE_MEDIA, image_path);
 		} catch (IOException ex) {
 			System.out.println(ex);
 			ex.printStackTrace();
@@ -736,6 +740,9 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 		}
 		if ((dwFeature & 0x40) != 0) {
 			isHDVideo = 1;
+			// HD frames are larger than 720x480, so the pixel buffer grows to hold 1920x1080.
+			width = 1920;
+			height = 1080;
 		} else {
 			isHDVideo = 0;
 		}
@@ -898,9 +905,12 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	/**
-	 * Only the stream is stopped. prepareDrawing restarts it once it picks up the new split.
+	 * Only the stream is stopped. prepareDrawing restarts it once it picks up the new split, so
+	 * the split already asked for changes nothing.
 	 */
 	public void setPlaySplit(int value) {
+		if (value == reqSplitMode)
+			return;
 		reqSplitMode = value;
 		stopStreaming();
 		isFlushing++;
@@ -942,7 +952,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 	 * the stream is restarted for the new channel set.
 	 */
 	private void prepareDrawing(){
-		if (pixel == null) {
+		if (pixel == null || pixel.length < width * height) {
 			pixel = new int[width * height];
 		}
 		// isFlushing and reqPlaybackChanged are raised by callers that changed the stream. Frames
@@ -1373,6 +1383,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 		}
 		
 		queue.removeAllElements();
+		closeAudioTrack();
 		
 		netService = null;
 		// From here on connect returns -1, and the render loop's null-queue branch applies.
@@ -1384,7 +1395,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent message) {
 		lastUpdateTime = System.currentTimeMillis();
-		return true;
+		return super.onKeyDown(keyCode, message);
 	}
 	
 	@Override

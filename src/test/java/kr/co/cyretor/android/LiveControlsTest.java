@@ -117,20 +117,31 @@ public class LiveControlsTest {
 		r.pause(300);
 		File dir = new File("/sdcard/Dvr/Test DVR");
 		File jpeg = new File(dir, "ScreenShot_" + r.v.exportDateFormatter.format(r.v.timeStamp) + "_6.jpg");
+		File shot = jpeg;
 		try {
 			r.click(R.id.btnJpegExport);
 			assertEquals("Jpeg Export Success : /sdcard/Dvr/", LiveRig.toast());
 			assertTrue(jpeg.length() > 0);
 			Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-			assertEquals(Intent.ACTION_MEDIA_MOUNTED, scan.getAction());
+			assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+			assertEquals(jpeg.getPath(), scan.getData().getPath());
 			r.pause(1100);
 			r.click(R.id.btnJpegExport);
 			assertEquals("Jpeg Export Error : File Exists", LiveRig.toast());
+			// In playback the picture is named by the playback time.
+			PlaybackTest.play(r);
+			r.pause(1100);
+			r.click(R.id.btnJpegExportPB);
+			assertEquals("Jpeg Export Success : /sdcard/Dvr/", LiveRig.toast());
+			java.util.List<Intent> scans = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+			shot = new File(scans.get(scans.size() - 1).getData().getPath());
+			assertTrue(shot.length() > 0);
 			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 			r.click(R.id.btnJpegExport);
 			assertEquals("Jpeg Export Error : SD Card Unmounted", LiveRig.toast());
 		} finally {
 			jpeg.delete();
+			shot.delete();
 			new File(dir, ".thumbnails").delete();
 			dir.delete();
 			dir.getParentFile().delete();

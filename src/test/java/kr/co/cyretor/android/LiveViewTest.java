@@ -3,6 +3,7 @@ package kr.co.cyretor.android;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import dvr.StandInDvr;
 
@@ -26,6 +27,10 @@ public class LiveViewTest {
 			assertTrue("channel " + i, LiveRig.near(r.center(i), StandInDvr.color(i)));
 		assertEquals(0xffff, r.dvr.lastStartLive[2]);
 		r.waitFor(() -> r.drawn().contains("Gate|Hall [PTZ-1]|CAM3|"));
+		r.close();
+		// An HD DVR's frames are larger than 720x480.
+		LiveRig hd = new LiveRig("hd=1", "channels=1").live();
+		assertEquals(1280, hd.v.imageWidth[0]);
 	}
 
 	@Test
@@ -46,8 +51,14 @@ public class LiveViewTest {
 		r.waitFor(() -> r.dvr.lastStartLive[2] == 0xf);
 		r.fling(500, 240, 100, 240);
 		r.waitFor(() -> r.dvr.lastStartLive[2] == 0xf0);
+		// Channel 4 and back by double taps gives the 16-way split, which the next split tap asks for.
+		r.tap(100, 60, 2);
+		r.waitFor(() -> r.v.selChannel == 4);
+		r.tap(100, 60, 2);
+		r.waitFor(() -> r.v.selChannel == -1 && r.dvr.lastStartLive[2] == 0xffff);
 		r.click(R.id.btnSplit);
-		r.waitFor(() -> r.dvr.lastStartLive[2] == 0xffff);
+		long t = r.v.timeStamp.getTime();
+		r.waitFor(() -> r.v.timeStamp.getTime() >= t + 2000);
 		r.single(5);
 		r.fling(500, 240, 100, 240);
 		r.waitFor(() -> r.v.selChannel == 6 && r.dvr.lastStartLive[2] == 1 << 6);
@@ -82,6 +93,12 @@ public class LiveViewTest {
 		assertTrue(r.a.isFinishing());
 		r.close();
 		r.waitFor(() -> r.dvr.closedConnections == 1);
+
+		LiveRig back = new LiveRig().live();
+		back.v.requestFocus();
+		back.a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back.a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(back.a.isFinishing());
 	}
 
 	@Test
