@@ -43,7 +43,7 @@ public final class DvrLiveView extends Activity implements
 	private ProgressDialog m_ProgressDialog = null;
 	
 	/**
-	 * Runs on aThread, which message 9 starts, so the blocking connect stays off the UI thread.
+	 * Runs on aThread, which CONNECT_DVR starts, so the blocking connect stays off the UI thread.
 	 */
 	public void run()
 	{
@@ -131,8 +131,8 @@ public final class DvrLiveView extends Activity implements
  		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		setContentView(R.layout.live_view);
 	
-		// Mode 0 is MODE_PRIVATE; the OSD and PTZ settings persist here between sessions.
-		mySharedPreferences = getSharedPreferences("DvrClient", 0);
+		// The OSD and PTZ settings persist here between sessions.
+		mySharedPreferences = getSharedPreferences("DvrClient", MODE_PRIVATE);
 	    
 		// One Toast is reused by showToast, so a new message replaces the one on screen instead of
 		// queueing behind it.
@@ -417,8 +417,8 @@ public final class DvrLiveView extends Activity implements
         			showToast("Changed to live mode...");
        				mView.changeToLive();
        				
-       				// Marks playback info as not loaded, so the next search must wait for message
-       				// 7 again.
+       				// Marks playback info as not loaded, so the next search must wait for
+       				// PB_INFO_REALIZED again.
        				playbackInfoRealized = -1;
        				
 		        	btnDone.setBackgroundResource(R.drawable.cell_delete);
@@ -452,7 +452,7 @@ public final class DvrLiveView extends Activity implements
         			if(mView.isPBMode == 0)		// Live to search
         			{
             			// The dialog is shown first so isPlayable() rejects playback buttons until
-            			// message 7 (or 3/4) dismisses it.
+            			// PB_INFO_REALIZED (or QUIT_LIVE/HIDE_PROGRESS) dismisses it.
             			m_ProgressDialog = ProgressDialog.show(DvrLiveView.this, 
                     								"Please wait...", "Loading playback info...", true);
 
@@ -555,7 +555,7 @@ public final class DvrLiveView extends Activity implements
         {
         	public void onClick(View view)
         	{
-        		startPlayback(0x00000200);
+        		startPlayback(LiveView.PB_FBPLAY);
         	}
         	});
         
@@ -565,7 +565,7 @@ public final class DvrLiveView extends Activity implements
         {
         	public void onClick(View view)
         	{
-        		startPlayback(0x00000100);
+        		startPlayback(LiveView.PB_BPLAY);
         	}
         	});
 
@@ -575,7 +575,7 @@ public final class DvrLiveView extends Activity implements
         {
         	public void onClick(View view)
         	{
-        		startPlayback(0x00000002);
+        		startPlayback(LiveView.PB_PAUSE);
         	}
         	});
         
@@ -585,7 +585,7 @@ public final class DvrLiveView extends Activity implements
         {
         	public void onClick(View view)
         	{
-        		startPlayback(0x00000010);
+        		startPlayback(LiveView.PB_FPLAY);
         	}
         	});
 
@@ -595,7 +595,7 @@ public final class DvrLiveView extends Activity implements
         {
         	public void onClick(View view)
         	{
-        		startPlayback(0x00000020);
+        		startPlayback(LiveView.PB_FFPLAY);
         	}
         	});
         
@@ -606,15 +606,13 @@ public final class DvrLiveView extends Activity implements
 	    topPanel.setVisibility(View.VISIBLE);
 	    bottomPanel.setVisibility(View.VISIBLE);
 	    
-	    // Message codes: 0 connect dialog, 9 start connect thread, 1 toggle panels, 2 hide panels,
-	    // 3 fatal (finish), 4 dismiss dialog, 5 media rescan, 6 unfreeze button, 7 playback info
-	    // ready, 8 dialog text, 10 back to live, 11 loading dialog, 12 cancel PTZ, any other shows
-	    // bundle "msg".
+	    // Message codes are LiveView's: SHOW_FREEZE resets the freeze button and QUIT_LIVE finishes;
+	    // any other code shows bundle "msg".
 	    handler = new Handler()
 	    {
 	    	public void handleMessage(Message msg)
 	    	{
-	    		if(msg.what == 0)
+	    		if(msg.what == LiveView.SHOW_PROGRESS)
 	    		{
 	    			// Show progress bar
 	    			if(m_ProgressDialog == null) 
@@ -623,21 +621,21 @@ public final class DvrLiveView extends Activity implements
 	                								"Please wait...", "Connecting to DVR...", true);
 		    		}
 
-	    			// The connect thread starts 1.2 s later through message 9, after the dialog
+	    			// The connect thread starts 1.2 s later through CONNECT_DVR, after the dialog
 	    			// has been shown.
-	    			handler.sendEmptyMessageDelayed(9, 1200);
+	    			handler.sendEmptyMessageDelayed(LiveView.CONNECT_DVR, 1200);
 	    		}
-	    		else if(msg.what == 12)
+	    		else if(msg.what == LiveView.PTZ_MODE_OFF)
 	    		{
 	    			cancelPTZ();
         			btnMode.setBackgroundResource(R.drawable.btn_mode_normal);
 	    		}
-	    		else if(msg.what == 9)
+	    		else if(msg.what == LiveView.CONNECT_DVR)
 	    		{
 	    			aThread = new Thread(DvrLiveView.this);
 				    aThread.start();
 	    		}
-	    		else if(msg.what == 11)
+	    		else if(msg.what == LiveView.PB_PROGRESS)
 	    		{
 	    			if(m_ProgressDialog == null)
 	    				m_ProgressDialog = ProgressDialog.show(DvrLiveView.this, 
@@ -645,7 +643,7 @@ public final class DvrLiveView extends Activity implements
 	    			else
 	    				m_ProgressDialog.setMessage("Loading playback info...");
 	    		}
-	    		else if(msg.what == 10)
+	    		else if(msg.what == LiveView.CHANGE_LIVE)
         		{
         			if(mView.isPBMode != 0)
         			{
@@ -661,7 +659,7 @@ public final class DvrLiveView extends Activity implements
     		            mView.isDatePickerVisible = false;
         			}
         		}
-	    		else if(msg.what == 8)
+	    		else if(msg.what == LiveView.MSG_PROGRESS)
 	    		{
 	    			if(m_ProgressDialog != null)
 	    			{
@@ -674,7 +672,7 @@ public final class DvrLiveView extends Activity implements
 	    				}
 	    			}
 	    		}
-	    		else if(msg.what == 1)
+	    		else if(msg.what == LiveView.TOGGLE_PANEL)
 	    		{
 	    			// Tapping does not toggle panels while the search panel is open.
 	    			if(datePickerPanel.getVisibility() != View.VISIBLE)		// Not showing search panel now
@@ -685,12 +683,12 @@ public final class DvrLiveView extends Activity implements
 		    				showPanel();
 	    			}
 	    		}
-	    		else if(msg.what == 2)
+	    		else if(msg.what == LiveView.HIDE_PANEL)
 	    		{
 	    			if(isPanelVisible() == true)
 	    				hidePanel();
 	    		}
-	    		else if(msg.what == 3)
+	    		else if(msg.what == LiveView.QUIT_LIVE)
 	    		{
 	    			if(m_ProgressDialog != null) 
 	    			{
@@ -707,7 +705,7 @@ public final class DvrLiveView extends Activity implements
 					setResult(RESULT_CANCELED, intent);
 			    	finish();  				
 	    		}
-	    		else if(msg.what == 4)
+	    		else if(msg.what == LiveView.HIDE_PROGRESS)
 	    		{
 	    			if(m_ProgressDialog != null) 
 	    			{
@@ -715,18 +713,18 @@ public final class DvrLiveView extends Activity implements
 	    				m_ProgressDialog = null;
 	    			}
 	    		}
-	    		else if(msg.what == 5)
+	    		else if(msg.what == LiveView.UPDATE_MEDIA)
 	    		{
 			    	// Asks the media scanner to scan the exported image so that it becomes visible.
 			    	Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.parse("file://" + msg.getData().getString("msg")));
 			    	sendBroadcast(intent);
 	    		}
-	    		else if(msg.what == 6)
+	    		else if(msg.what == LiveView.SHOW_FREEZE)
 	    		{
     				btnFreeze.setBackgroundResource(R.drawable.btn_freeze_normal);
 	    		}
-	    		else if(msg.what == 7)
+	    		else if(msg.what == LiveView.PB_INFO_REALIZED)
 	    		{
     				if(m_ProgressDialog != null) 
 	    			{
@@ -737,8 +735,8 @@ public final class DvrLiveView extends Activity implements
 	            	datePickerPanel.setVisibility(View.VISIBLE);
  	        	
 	            	// A second dismiss one second later closes any progress dialog shown again in
-	            	// the meantime, e.g. by message 11.
-	            	handler.sendEmptyMessageDelayed(4, 1000);	            	
+	            	// the meantime, e.g. by PB_PROGRESS.
+	            	handler.sendEmptyMessageDelayed(LiveView.HIDE_PROGRESS, 1000);	            	
 	            	
     		        // playbackStatus 0 means ready; 1 and 2 mean the DVR refused or ended the
     		        // session, and any other value is unknown. Every non-zero status returns to
@@ -793,7 +791,7 @@ public final class DvrLiveView extends Activity implements
 			        	}
 	    	            
     		        }
-	    		}		// End of msg.what == 7 (playback info update)
+	    		}		// End of msg.what == LiveView.PB_INFO_REALIZED (playback info update)
 	    		else					// Message
 	    		{
 	    			Bundle bundle = msg.getData();
@@ -855,28 +853,28 @@ public final class DvrLiveView extends Activity implements
 		{
 			switch(ptype)
 			{
-			case 0x00000100:	// rewind
+			case LiveView.PB_BPLAY:	// rewind
 				mView.OnRewind();
 				showToast("Rewind playback..");
 				break;
-			case 0x00000200:	// fast rewind
+			case LiveView.PB_FBPLAY:	// fast rewind
 				mView.OnFastRewind();
 				showToast("Fast rewind playback..");
 				break;
-			case 0x00000002:	// pause toggle
+			case LiveView.PB_PAUSE:	// pause toggle
 				mView.OnPause();
-				// OnPause toggles; playType 2 after the call means playback is now paused.
-				if(mView.playType == 2)
+				// OnPause toggles; PB_PAUSE after the call means playback is now paused.
+				if(mView.playType == LiveView.PB_PAUSE)
 					showToast("Pause playback..");
 				else
 					showToast("Unpause playback..");
 				break;
 				
-			case 0x00000010:	// play
+			case LiveView.PB_FPLAY:	// play
 				mView.OnPlay();
 				showToast("Forward playback..");
 				break;
-			case 0x00000020:	// fast forward
+			case LiveView.PB_FFPLAY:	// fast forward
 				mView.OnFastForward();
 				showToast("Fast forward playback..");
 				break;				
@@ -895,7 +893,7 @@ public final class DvrLiveView extends Activity implements
 	}
 	 
 	/**
-	 * -1 means not loaded or in live mode; 1 means message 7 reported status 0.
+	 * -1 means not loaded or in live mode; 1 means PB_INFO_REALIZED reported status 0.
 	 */
 	int playbackInfoRealized = -1;
 	

@@ -106,8 +106,8 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 	Date minPlaybackDate = null;
 	int playbackStatus = -1;
 
-	int playType = 2;
-	int prevPlayType = 2;
+	int playType = PB_PAUSE;
+	int prevPlayType = PB_PAUSE;
 	int playSpeed = 0;
 	private AudioTrack at = null;
 	long jpegSavedTime = 0;
