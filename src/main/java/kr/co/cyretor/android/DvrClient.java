@@ -345,13 +345,13 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
 			// Edit result: the row is updated in place and the list entry at idx is replaced. No
 			// reload is needed because dvrID is unchanged.
 			if(requestCode == 1){
-				h = (DvrHost)data.getParcelableExtra("dvrHost");
+				h = data.getParcelableExtra("dvrHost");
 				int idx = data.getIntExtra("selIndex", m_dvrList.size());
 				modifyDBData(h);
 				m_dvrList.set(idx,h);
 				m_adapter.notifyDataSetChanged();
 			}else if(requestCode == 0){
-				h = (DvrHost)data.getParcelableExtra("dvrHost");
+				h = data.getParcelableExtra("dvrHost");
 				insertDBData(h);
 				m_dvrList.clear();
 				updateDBData();

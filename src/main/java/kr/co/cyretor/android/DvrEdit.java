@@ -34,7 +34,7 @@ public class DvrEdit extends Activity {
 		Intent data 			= getIntent();
 		// Returned unchanged in the result so the caller knows which list entry to replace.
 		final int selIndex 		= data.getIntExtra("selIndex", 0);
-		final DvrHost h 		= (DvrHost)data.getParcelableExtra("dvrHost");
+		final DvrHost h 		= data.getParcelableExtra("dvrHost");
 		if(h == null){
 			editTitle.setText("Add new DVR");
 		}else{

@@ -141,7 +141,7 @@ public final class DvrLiveView extends Activity implements
 		
 		// Retrieve host information
 		Intent myIntent= getIntent();
-		host = (DvrHost)(myIntent.getParcelableExtra("dvrHost"));
+		host = myIntent.getParcelableExtra("dvrHost");
 	    // Without a host there is nothing to connect to; finish before any views or the handler
 	    // are set up.
 	    if(host == null)
@@ -161,10 +161,10 @@ public final class DvrLiveView extends Activity implements
 	    mView = (LiveView) findViewById(R.id.live_view);
 
 	    // Top, Bottom & Help panel
-	    topPanel = (View) findViewById(R.id.top_panel);
-	    bottomPanel = (View) findViewById(R.id.bottom_panel);
-	    helpPanel = (View) findViewById(R.id.imgHelp);
-	    playPanel = (View) findViewById(R.id.pb_pannel); 
+	    topPanel = findViewById(R.id.top_panel);
+	    bottomPanel = findViewById(R.id.bottom_panel);
+	    helpPanel = findViewById(R.id.imgHelp);
+	    playPanel = findViewById(R.id.pb_pannel); 
 	    datePickerPanel =  findViewById(R.id.search_pannel);
 	    
 		LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);

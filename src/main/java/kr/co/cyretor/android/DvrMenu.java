@@ -25,7 +25,7 @@ public final class DvrMenu extends Activity {
 		Intent data = getIntent();
 		// The "dvrHost" extra is required. If it is null, the getName call below throws
 		// NullPointerException.
-		host = (DvrHost)data.getParcelableExtra("dvrHost");
+		host = data.getParcelableExtra("dvrHost");
 		
 		final TextView editName 	= (TextView)findViewById(R.id.dvr_name);
 		editName.setText(host.getName());

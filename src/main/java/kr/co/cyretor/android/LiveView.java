@@ -416,11 +416,11 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 			int textWidth = (int) mTextPaint.measureText(str);
 			mTextPaint.setStyle(Paint.Style.FILL);
 			mTextPaint.setColor(Color.argb(255, 255, 255, 255));				
-			canvas.drawText(str, (int) (dstRect.width() - textWidth) / 2, dstRect.height() - 20, mTextPaint);
+			canvas.drawText(str, (dstRect.width() - textWidth) / 2, dstRect.height() - 20, mTextPaint);
 			mTextPaint.setStyle(Paint.Style.STROKE);
 			mTextPaint.setStrokeWidth(1);
 			mTextPaint.setColor(Color.argb(255, 0, 0, 0));
-			canvas.drawText(str, (int) (dstRect.width() - textWidth) / 2, dstRect.height() - 20, mTextPaint);
+			canvas.drawText(str, (dstRect.width() - textWidth) / 2, dstRect.height() - 20, mTextPaint);
 		}
 	}
 
@@ -1122,7 +1122,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 				// deep queue drains faster.
 				vsyncDiff = vsyncDiff
 						* 1000
-						/ ((int) (bufferCount / 10) * 10 + 60);
+						/ (bufferCount / 10 * 10 + 60);
 			}
 		}
 		prevVsync = vFrame.timestamp;
