@@ -165,13 +165,12 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
 		}
 		cursor.close();
 	}
-	private void insertDBData(DvrHost src){
+	private void insertDBData(DvrHost dvr){
 		// If execSQL throws, setTransactionSuccessful is skipped, so endTransaction rolls the
 		// insert back. The exception is not rethrown.
 		db.beginTransaction();
 		try{
-			DvrHost dvr = new DvrHost(src);
-			// dvrID is left out, so the autoincrement key assigns it. The dvrListID of src is not
+			// dvrID is left out, so the autoincrement key assigns it. The dvrListID of dvr is not
 			// used.
 			db.execSQL("insert into dvr(name,address,port,id,pass,email,phone)"+
 					"values(?,?,?,?,?,?,?);",
@@ -184,10 +183,9 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
 			db.endTransaction();
 		}
 	}
-	private void modifyDBData(DvrHost src){
+	private void modifyDBData(DvrHost dvr){
 		db.beginTransaction();
 		try{
-			DvrHost dvr = new DvrHost(src);
 			// Matches the row by the host's dvrListID, which DvrEdit carries over from the edited
 			// host.
 			db.execSQL("UPDATE dvr SET name=?, address=?, port=?, id=?, pass=?, email=?, phone=?"+
@@ -203,10 +201,9 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
 			db.endTransaction();
 		}
 	}
-	private void deleteDBData(DvrHost src){
+	private void deleteDBData(DvrHost dvr){
 		db.beginTransaction();
 		try{
-			DvrHost dvr = new DvrHost(src);
 			db.execSQL("DELETE FROM dvr WHERE dvrID="+dvr.dvrListID+";");	
 
 			db.setTransactionSuccessful();
@@ -495,9 +492,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
 				v = vi.inflate(R.layout.row, null);
 			}
 
-			// The position is captured for this binding. Recycled views get a new click listener
-			// on every getView call.
-			final int sel_idx = position;
+			// Recycled views get a new click listener on every getView call.
 			final DvrHost item = items.get(position);
 
 			if (item != null) {
@@ -522,7 +517,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
 				iv.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if(isEditMode){
-							System.out.println("delete this : " + sel_idx );
+							System.out.println("delete this : " + position );
 
 							new AlertDialog.Builder(DvrClient.this)
 							.setIcon(android.R.drawable.ic_dialog_alert)
@@ -531,7 +526,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
 							.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									deleteDBData(item);
-									m_dvrList.remove(sel_idx);
+									m_dvrList.remove(position);
 									currSelectIndex = -1;
 
 									m_adapter.notifyDataSetChanged();
@@ -541,7 +536,7 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
 							.show();
 						}else{
 							Intent myIntent = new Intent(getBaseContext(), DvrEdit.class);
-							myIntent.putExtra("selIndex", sel_idx);
+							myIntent.putExtra("selIndex", position);
 							myIntent.putExtra("dvrHost", item);
 							startActivityForResult(myIntent, 1);
 							

@@ -17,20 +17,6 @@ public class DvrHost implements Parcelable {
 	String email;
 	String cellphone;
 
-	public DvrHost() {
-	}
-
-	public DvrHost(DvrHost src) {
-		dvrListID = src.dvrListID;
-		port = src.port;
-		name = src.name;
-		address = src.address;
-		id = src.id;
-		pass = src.pass;
-		email = src.email;
-		cellphone = src.cellphone;
-	}
-
 	public int getDvrListID() { return dvrListID; }
 	public void setDvrListID(int dvrListID) { this.dvrListID = dvrListID; }
 	public int getPort() { return port; }

@@ -161,8 +161,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 					}
 					states.createNewFile();
 					FileOutputStream imageout = new FileOutputStream(states);
-					Bitmap b = image[i];
-					b.compress(Bitmap.CompressFormat.JPEG, 100, imageout);
+					image[i].compress(Bitmap.CompressFormat.JPEG, 100, imageout);
 					imageout.close();
 				}
 			}
@@ -1453,16 +1452,12 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 				reqChannel = i;
 			}
 		} else if (selSplitMode == 1) {
-			i = selLeadingChannel;
 			// Quad view pages by 4 and the 9-way view by 9, both mod 16, so leading channel 9 in
 			// the 9-way view moves to 2. The method returns reqChannel, which these branches leave
 			// as is.
-			i = (i + 4) % 16;
-			reqLeadingChannel = i;
+			reqLeadingChannel = (selLeadingChannel + 4) % 16;
 		} else if (selSplitMode == 2) {
-			i = selLeadingChannel;
-			i = (i + 9) % 16;
-			reqLeadingChannel = i;
+			reqLeadingChannel = (selLeadingChannel + 9) % 16;
 		}else{
 			System.out.println("do nothing!!");
 		}
@@ -1562,8 +1557,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 							// This maps the tap to a tile, offset from the leading channel and
 							// taken mod 16. In 3x3 on 900x900 led by 9, a tap at (450,700) hits
 							// x=1, y=2, giving (1+6+9)%16 = 0.
-							i = (x + (y * cols) + i) % 16;
-							reqChannel = i;
+							reqChannel = (x + (y * cols) + i) % 16;
 							reqSplitMode = 0;
 							prevVsync = 0;
 						} else {
