@@ -17,7 +17,7 @@ static int brightness[CHANNELS], contrast[CHANNELS];
 static int clamp(int v) { return v < 0 ? 0 : v > 255 ? 255 : v; }
 
 JNIEXPORT jint JNICALL Java_kr_co_cyretor_android_XDecoder_decode_1h264(JNIEnv *env, jclass cls,
-		jint chan, jbyteArray buf, jint size, jintArray bmp, jint flag)
+		jint chan, jbyteArray buf, jint size, jintArray bmp, jint split)
 {
 	if (chan < 0 || chan >= CHANNELS || size <= 0)
 		return 0;

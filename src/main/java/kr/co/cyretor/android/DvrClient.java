@@ -220,14 +220,14 @@ public class DvrClient extends Activity implements GestureDetector.OnGestureList
 
 		// getItemAtPosition returns null for -1, for example after a press that was not on a row,
 		// so no menu is shown then.
-		DvrHost temp = (DvrHost)myList.getItemAtPosition(currSelectIndex);
+		DvrHost host = (DvrHost)myList.getItemAtPosition(currSelectIndex);
 		
-		if(temp == null){
+		if(host == null){
 		}else{
 			MenuInflater menuInflater = getMenuInflater();
 			menuInflater.inflate(R.menu.menu_dvr, menu); 
 
-			menu.setHeaderTitle(temp.getName()); 
+			menu.setHeaderTitle(host.getName()); 
 		}
 	}
 

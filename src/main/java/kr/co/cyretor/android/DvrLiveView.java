@@ -944,10 +944,10 @@ public final class DvrLiveView extends Activity implements
     {
     }
 
-    @Override public void onProgressChanged(SeekBar seekBar, int improgress, boolean fromUser) 
+    @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
     {
     	// Map 0..100 progress to -100..100
-    	int val = improgress * 2;
+    	int val = progress * 2;
     	val -= 100;
     	
     	if(seekBar == seekBright)

@@ -155,12 +155,12 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 				}
 				if (i == selChannel) {
 					image_path = "/sdcard/Dvr/" + dvrName + "/ScreenShot_" + filename + "_" + (i + 1) + ".jpg";
-					File states = new File(image_path);
-					if (states.exists()) {
+					File imageFile = new File(image_path);
+					if (imageFile.exists()) {
 						return true;
 					}
-					states.createNewFile();
-					FileOutputStream imageout = new FileOutputStream(states);
+					imageFile.createNewFile();
+					FileOutputStream imageout = new FileOutputStream(imageFile);
 					image[i].compress(Bitmap.CompressFormat.JPEG, 100, imageout);
 					imageout.close();
 				}
