@@ -165,7 +165,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 					imageout.close();
 				}
 			}
-			this.sendMessage(this.UPDATE_MEDIA, image_path);
+			this.sendMessage(UPDATE_MEDIA, image_path);
 		} catch (IOException ex) {
 			System.out.println(ex);
 			ex.printStackTrace();
@@ -256,7 +256,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 
 			if (dismissProgressDialog == 1) {
 				dismissProgressDialog = 0;
-				sendEmptyMessage(this.HIDE_PROGRESS);
+				sendEmptyMessage(HIDE_PROGRESS);
 			}
 		}
 	}
@@ -572,7 +572,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 						Integer.parseInt(strDate, 10),
 						Integer.parseInt(strTime, 10), activeChanBits,
 						playType, playSpeed);
-				requestBufferCount = this.MAX_BUFFER_COUNT;
+				requestBufferCount = MAX_BUFFER_COUNT;
 				requestPlaybackData();
 			} else {
 				this.sendToastMessage("Playback start error, try another date/time...");
@@ -668,10 +668,10 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
     	loginOk = 0;
 		if (localizedMessage != null) {
         	sendToastMessage("Connection Lost:" + localizedMessage);
-        	sendEmptyMessage(this.QUIT_LIVE);
+        	sendEmptyMessage(QUIT_LIVE);
 		} else {
 			sendToastMessage("Connection Lost: Unknown Error...");
-			sendEmptyMessage(this.QUIT_LIVE);
+			sendEmptyMessage(QUIT_LIVE);
 		}
     }
 	
@@ -750,7 +750,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 		if((dvrModelId & 0x00F0) != 0xA0){
 			this.sendMessage(MSG_PROGRESS, "Not supported DVR, Aborting progress...");
 			this.sendToastMessage("Not supported DVR...");
-			this.sendEmptyMessage(this.QUIT_LIVE);			
+			this.sendEmptyMessage(QUIT_LIVE);			
 		}
 		else {
 
@@ -811,12 +811,12 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
     public void didReceivePlaybackInfo(XNetService svc, Date minDate, Date maxDate, int status) {
 		if (status >= 2) {
 			this.sendToastMessage("Remote DVR has terminated your playback, Please try later..");
-			sendEmptyMessage(this.CHANGE_LIVE);
+			sendEmptyMessage(CHANGE_LIVE);
 		} else {
 			maxPlaybackDate = maxDate;
 			minPlaybackDate = minDate;
 			playbackStatus = status;
-			sendEmptyMessage(this.PB_INFO_REALIZED);
+			sendEmptyMessage(PB_INFO_REALIZED);
 		}
     }
 	
@@ -1353,7 +1353,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 		thread = new Thread(this);
 		thread.start();
 		dismissProgressDialog = 0;
-		sendEmptyMessage(this.SHOW_PROGRESS);
+		sendEmptyMessage(SHOW_PROGRESS);
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
@@ -1388,7 +1388,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 		// From here on connect returns -1, and the render loop's null-queue branch applies.
 		queue = null;
 		XDecoder.clean();
-		this.sendEmptyMessage(this.QUIT_LIVE);
+		this.sendEmptyMessage(QUIT_LIVE);
 	}
 
 	@Override
@@ -1436,7 +1436,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 		if (maxChannel <= 0)
 			return selChannel;
 		int i;
-		this.sendEmptyMessage(this.PTZ_MODE_OFF);
+		this.sendEmptyMessage(PTZ_MODE_OFF);
 		if (selSplitMode == 0) {
 			if (selChannel >= 0) {
 				i = selChannel;
@@ -1563,7 +1563,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 						} else {
 							reqChannel = -1;
 						}
-						sendEmptyMessage(LiveView.this.SHOW_FREEZE);
+						sendEmptyMessage(SHOW_FREEZE);
 						return true;
 					}
 
@@ -1580,7 +1580,7 @@ final class LiveView extends SurfaceView implements SurfaceHolder.Callback,
 						// Taps within 44 px of the top or bottom edge do not toggle the panel.
 						if ((tapEvent.getY() > 44)
 								&& (tapEvent.getY() < (dstRect.height() - 44))) {
-							sendEmptyMessage(LiveView.this.TOGGLE_PANEL);
+							sendEmptyMessage(TOGGLE_PANEL);
 						}
 						return true;
 					}
