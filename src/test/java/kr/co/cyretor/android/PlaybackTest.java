@@ -79,6 +79,7 @@ public class PlaybackTest {
 					&& r.v.thread.getStackTrace()[0].getMethodName().equals("run"));
 			r.click(R.id.btnFastForward);
 			r.waitFor(() -> !r.v.queue.isEmpty() && r.v.queue.lastElement().size == 4
+					&& r.v.queue.lastElement().reqId == r.v.reqPlaybackId
 					&& r.v.queue.lastElement().data.toByteArray()[0] == 2);
 		}
 		assertArrayEquals(new int[] {32, 32}, java.util.Arrays.copyOfRange(r.dvr.lastStartPlayback, 5, 7));
